@@ -334,7 +334,7 @@ public class SoundRecorder extends AppCompatActivity implements
             }
             // isInMultiWindowMode exists only from Nougat on. Older releases always count as
             // single-window.
-            if (Recorder.getSDKVersionNumber() >= Build.VERSION_CODES.NOUGAT) {
+            if (Recorder.getSDKVersionNumber() >= Build.VERSION_CODES.N) {
                 inMultiWindowMode = isInMultiWindowMode();
             } else {
                 inMultiWindowMode = false;
@@ -363,7 +363,7 @@ public class SoundRecorder extends AppCompatActivity implements
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (Recorder.getSDKVersionNumber() >= Build.VERSION_CODES.NOUGAT) {
+        if (Recorder.getSDKVersionNumber() >= Build.VERSION_CODES.N) {
             inMultiWindowMode = isInMultiWindowMode();
         } else {
             inMultiWindowMode = false;
