@@ -12,6 +12,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.Toast;
 
+import com.ralsalia.soundrecorder.utils.ReflectUtils;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -92,8 +94,12 @@ public class SoundRecorderUtils {
         List<String> paths = new ArrayList<String>();
         StorageManager storageManager = context.getSystemService(StorageManager.class);
         for (StorageVolume volume : storageManager.getStorageVolumes()) {
-            if (Environment.MEDIA_MOUNTED.equals(volume.getState())) {
-                paths.add(volume.getDirectory().getAbsolutePath());
+            try {
+                if (Environment.MEDIA_MOUNTED.equals(volume.getState())) {
+                    paths.add((String) ReflectUtils.getVolumePath().invoke(volume));
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         return paths;

@@ -11,6 +11,9 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.os.storage.StorageManager;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.ralsalia.soundrecorder.utils.PrefUtils;
 
@@ -30,6 +33,7 @@ public class Device {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
         mount(app, Environment.getExternalStorageDirectory(), true);
+        Robolectric.setupContentProvider(MediaLibrary.class, MediaStore.AUTHORITY);
     }
 
     /** Adds a mounted storage volume with 2 GiB free. */
@@ -58,5 +62,19 @@ public class Device {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
+    }
+
+    /** The first view of a type in a view tree. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

@@ -1,6 +1,7 @@
 package com.ralsalia.soundrecorder.utils;
 
 import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
 
 import java.lang.reflect.Method;
 
@@ -11,5 +12,10 @@ public class ReflectUtils {
      */
     public static Method getVolumeState() throws NoSuchMethodException {
         return StorageManager.class.getMethod("getVolumeState", String.class);
+    }
+
+    /** The hidden StorageVolume.getPath(), a volume's root path on every release. */
+    public static Method getVolumePath() throws NoSuchMethodException {
+        return StorageVolume.class.getMethod("getPath");
     }
 }
