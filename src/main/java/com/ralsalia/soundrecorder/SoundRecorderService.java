@@ -953,7 +953,6 @@ public class SoundRecorderService extends Service implements Player.PlayerListen
             if (isCurrentAccessStorage(intent.getData())) {
                 SoundRecorderUtils.showTextToast(this,
                         getString(R.string.sd_unmounted));
-                reset();
                 if (mOnErrorListener != null) {
                     if (mCurrentState == STATE_RECORDING
                             || mCurrentState == STATE_PAUSE_RECORDING) {
@@ -962,6 +961,7 @@ public class SoundRecorderService extends Service implements Player.PlayerListen
                         mOnErrorListener.onError(14);
                     }
                 }
+                reset();
             }
         } else if (Intent.ACTION_MEDIA_MOUNTED.equals(action)) {
             if (mOnEventListener != null) {
