@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
+import java.time.Duration;
 
 /** The device's part under Robolectric, for the start and the tests. */
 public class Device {
@@ -76,5 +77,16 @@ public class Device {
             }
         }
         return null;
+    }
+
+    /** Lets time pass on the device: the main looper runs what falls due. */
+    public static void pass(long seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** A tap on a view of an activity, and what it posts. */
+    public static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -42,11 +42,6 @@ public class GuideTest {
         mApp = RuntimeEnvironment.getApplication();
     }
 
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The pager's item and its dots, e.g. "1 .o..". */
     private static String page(NavigationActivity activity) {
         ViewGroup dots = activity.findViewById(R.id.viewPoints);
@@ -78,12 +73,12 @@ public class GuideTest {
 
         NavigationActivity activity = Device.launch(NavigationActivity.class, forward).get();
         assertEquals("0 o...", page(activity));
-        click(activity, R.id.nav_next);
-        click(activity, R.id.nav_next);
+        Device.click(activity, R.id.nav_next);
+        Device.click(activity, R.id.nav_next);
         assertEquals("2 ..o.", page(activity));
-        click(activity, R.id.nav_back);
+        Device.click(activity, R.id.nav_back);
         assertEquals("1 .o..", page(activity));
-        click(activity, R.id.nav_skip);
+        Device.click(activity, R.id.nav_skip);
         assertOpensRecorder(activity);
     }
 
@@ -91,18 +86,18 @@ public class GuideTest {
     public void nextOnLastPageOpensRecorder() {
         NavigationActivity activity = guide();
         for (int i = 0; i < 3; i++) {
-            click(activity, R.id.nav_next);
+            Device.click(activity, R.id.nav_next);
         }
         assertEquals("3 ...o", page(activity));
         assertTrue(PrefUtils.getBoolean(mApp, "sound_recorder_first_run", true));
-        click(activity, R.id.nav_next);
+        Device.click(activity, R.id.nav_next);
         assertOpensRecorder(activity);
     }
 
     @Test
     public void grantPermissionAsksForMissingAndDenialExplains() {
         NavigationActivity activity = guide();
-        click(activity, R.id.nav_grant_permission);
+        Device.click(activity, R.id.nav_grant_permission);
         Object request = shadowOf(activity).getLastRequestedPermission();
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         assertArrayEquals(new String[] { WRITE_EXTERNAL_STORAGE, RECORD_AUDIO, READ_PHONE_STATE }, asked);
@@ -114,7 +109,7 @@ public class GuideTest {
                 explain.getStringExtra(GrantPermissionActivity.KEY_PERMISSION_TEXT));
 
         shadowOf(mApp).grantPermissions(WRITE_EXTERNAL_STORAGE, RECORD_AUDIO, READ_PHONE_STATE);
-        click(activity, R.id.nav_grant_permission);
+        Device.click(activity, R.id.nav_grant_permission);
         assertSame(request, shadowOf(activity).getLastRequestedPermission());
         assertEquals(mApp.getString(R.string.nav_permission_granted), ShadowToast.getTextOfLatestToast());
     }
@@ -129,7 +124,7 @@ public class GuideTest {
         GrantPermissionActivity activity = explanation("Turn on the microphone.");
         assertEquals("Turn on the microphone.",
                 ((TextView) activity.findViewById(R.id.textview_content)).getText().toString());
-        click(activity, R.id.btn_exit);
+        Device.click(activity, R.id.btn_exit);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
     }
@@ -146,7 +141,7 @@ public class GuideTest {
         shadowOf(mApp).checkActivities(true);
 
         GrantPermissionActivity activity = explanation("text");
-        click(activity, R.id.btn_settings);
+        Device.click(activity, R.id.btn_settings);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started.getAction());
         assertEquals(details.getData(), started.getData());

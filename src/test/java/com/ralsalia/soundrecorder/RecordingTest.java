@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
@@ -51,21 +50,12 @@ public class RecordingTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
-    private static void pass(long seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
     private static SoundRecorder open(Intent intent) {
         return Device.launch(SoundRecorder.class, intent).get();
     }
 
     private static SoundRecorder open() {
         return open(new Intent(Intent.ACTION_MAIN));
-    }
-
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static AlertDialog dialog(SoundRecorder activity, String tag) {
@@ -79,7 +69,7 @@ public class RecordingTest {
     }
 
     private static void stopAndName(SoundRecorder activity, String name) {
-        click(activity, R.id.stopButton);
+        Device.click(activity, R.id.stopButton);
         AlertDialog rename = dialog(activity, "dialog_tag_rename");
         Device.find(rename.getWindow().getDecorView(), EditText.class).setText(name);
         press(rename);
@@ -124,14 +114,14 @@ public class RecordingTest {
     @Test
     public void recordPauseResumeStopSavesUnderTypedName() {
         SoundRecorder activity = open();
-        click(activity, R.id.recordButton);
+        Device.click(activity, R.id.recordButton);
         assertEquals(2, mService.getCurrentState());
-        pass(3);
-        click(activity, R.id.recordButton);
+        Device.pass(3);
+        Device.click(activity, R.id.recordButton);
         assertEquals(3, mService.getCurrentState());
-        pass(10);
-        click(activity, R.id.recordButton);
-        pass(1);
+        Device.pass(10);
+        Device.click(activity, R.id.recordButton);
+        Device.pass(1);
         assertEquals(4, mService.getCurrentProgressInSecond());
 
         stopAndName(activity, "meeting");
@@ -144,8 +134,8 @@ public class RecordingTest {
     @Test
     public void takenOrEmptyNameAndShortRecordingSaveNothing() throws IOException {
         SoundRecorder activity = open();
-        click(activity, R.id.recordButton);
-        pass(3);
+        Device.click(activity, R.id.recordButton);
+        Device.pass(3);
         new File(dir(), "taken.m4a").createNewFile();
         stopAndName(activity, "taken");
         assertToast(R.string.error_name_exists);
@@ -155,9 +145,9 @@ public class RecordingTest {
         assertToast(R.string.error_name_empty);
         assertFalse(new File(dir(), ".m4a").exists());
 
-        click(activity, R.id.recordButton);
-        pass(1);
-        click(activity, R.id.stopButton);
+        Device.click(activity, R.id.recordButton);
+        Device.pass(1);
+        Device.click(activity, R.id.stopButton);
         assertToast(R.string.save_failed_due_to_short_time);
         assertEquals(1, mService.getCurrentState());
         assertArrayEquals(new String[] { "taken.m4a" }, dir().list());
@@ -166,10 +156,10 @@ public class RecordingTest {
     @Test
     public void cancelAsksAndDiscardDeletesRecording() {
         SoundRecorder activity = open();
-        click(activity, R.id.recordButton);
-        pass(3);
+        Device.click(activity, R.id.recordButton);
+        Device.pass(3);
         File tmp = new File(mService.getCurrentFilePath());
-        click(activity, R.id.cancelButton);
+        Device.click(activity, R.id.cancelButton);
         AlertDialog ask = dialog(activity, "dialog_tag_cancel");
         assertTrue(ask.isShowing() && tmp.exists());
         press(ask);
@@ -185,13 +175,13 @@ public class RecordingTest {
 
         SoundRecorder activity = open(new Intent(Intent.ACTION_GET_CONTENT).setType("audio/amr")
                 .putExtra(MediaStore.Audio.Media.EXTRA_MAX_BYTES, 1000000L));
-        click(activity, R.id.recordButton);
-        pass(3);
+        Device.click(activity, R.id.recordButton);
+        Device.pass(3);
         // 1 MB of AMR lasts about 10 min: over the 9 min under which any recording shows its time.
         String remaining = ((TextView) activity.findViewById(R.id.textview_remainingtimer))
                 .getText().toString();
         assertTrue(remaining, remaining.startsWith("10 minutes"));
-        click(activity, R.id.stopButton);
+        Device.click(activity, R.id.stopButton);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("dialog_tag_rename"));
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -201,8 +191,8 @@ public class RecordingTest {
     @Test
     public void storageUnmountedStopsAndResetsWithError() {
         SoundRecorder activity = open();
-        click(activity, R.id.recordButton);
-        pass(3);
+        Device.click(activity, R.id.recordButton);
+        Device.pass(3);
         File tmp = new File(mService.getCurrentFilePath());
         broadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED,
                 Uri.fromFile(Environment.getExternalStorageDirectory())));
@@ -218,13 +208,13 @@ public class RecordingTest {
     @Test
     public void shutdownAndIncomingCallSave() {
         SoundRecorder activity = open();
-        click(activity, R.id.recordButton);
-        pass(3);
+        Device.click(activity, R.id.recordButton);
+        Device.pass(3);
         broadcast(new Intent(Intent.ACTION_SHUTDOWN));
         assertTrue(savedByItself("m4a").delete());
 
-        click(activity, R.id.recordButton);
-        pass(3);
+        Device.click(activity, R.id.recordButton);
+        Device.pass(3);
         broadcast(new Intent("android.intent.action.PHONE_STATE"));
         savedByItself("m4a");
     }
@@ -232,12 +222,12 @@ public class RecordingTest {
     @Test
     public void threeMinutesPausedInActivitySaves() {
         SoundRecorder activity = open();
-        click(activity, R.id.recordButton);
-        pass(3);
-        click(activity, R.id.recordButton);
-        pass(179);
+        Device.click(activity, R.id.recordButton);
+        Device.pass(3);
+        Device.click(activity, R.id.recordButton);
+        Device.pass(179);
         assertEquals(3, mService.getCurrentState());
-        pass(2);
+        Device.pass(2);
         savedByItself("m4a");
         assertListOpened(activity);
     }
@@ -246,17 +236,17 @@ public class RecordingTest {
     public void focusLossPausesAndThreeMinutesPausedWithScreenOffSaves() {
         ActivityController<SoundRecorder> controller = Device.launch(SoundRecorder.class,
                 new Intent(Intent.ACTION_MAIN));
-        click(controller.get(), R.id.recordButton);
-        pass(3);
+        Device.click(controller.get(), R.id.recordButton);
+        Device.pass(3);
         shadowOf(mApp.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener
                 .onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertEquals(3, mService.getCurrentState());
         // The screen goes off: the activity stops (and its blinking timer with it).
         controller.pause().stop();
         broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        pass(179);
+        Device.pass(179);
         assertEquals(3, mService.getCurrentState());
-        pass(2);
+        Device.pass(2);
         savedByItself("m4a");
     }
 }

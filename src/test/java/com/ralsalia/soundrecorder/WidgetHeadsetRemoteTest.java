@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.io.File;
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetHeadsetRemoteTest {
@@ -38,10 +37,6 @@ public class WidgetHeadsetRemoteTest {
         mApp = RuntimeEnvironment.getApplication();
         Device.returningUser(mApp);
         mService = Device.bindService(mApp);
-    }
-
-    private static void pass(long seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     /** Hands the service intent that the app just started to the service, as Android does. */
@@ -74,7 +69,7 @@ public class WidgetHeadsetRemoteTest {
         widget.findViewById(R.id.icon_start).performClick();
         deliverStartedService();
         assertEquals(SoundRecorderService.STATE_RECORDING, mService.getCurrentState());
-        pass(3);
+        Device.pass(3);
         widget = widgets.getViewFor(id);
         assertEquals("00:00:03", ((TextView) widget.findViewById(R.id.time)).getText().toString());
         assertEquals(R.drawable.widget_pause_icon, icon(widget));
@@ -92,7 +87,7 @@ public class WidgetHeadsetRemoteTest {
 
         widget.findViewById(R.id.icon_start).performClick();
         deliverStartedService();
-        pass(3);
+        Device.pass(3);
         String recording = mService.getCurrentFilePath();
         widgets.getViewFor(id).findViewById(R.id.stop).performClick();
         Intent stop = shadowOf(mApp).getNextStartedActivity();
@@ -115,7 +110,7 @@ public class WidgetHeadsetRemoteTest {
         shadowOf(Looper.getMainLooper()).idle();
         deliverStartedService();
         assertEquals(SoundRecorderService.STATE_RECORDING, mService.getCurrentState());
-        pass(3);
+        Device.pass(3);
         String recording = mService.getCurrentFilePath();
         mApp.sendBroadcast(press);
         shadowOf(Looper.getMainLooper()).idle();
@@ -134,7 +129,7 @@ public class WidgetHeadsetRemoteTest {
 
         assertTrue(remote.defaultStart());
         assertTrue(remote.isRecording());
-        pass(3);
+        Device.pass(3);
         assertEquals(3, remote.defaultProgress());
         String recording = mService.getCurrentFilePath();
         assertTrue(remote.defaultStop());
