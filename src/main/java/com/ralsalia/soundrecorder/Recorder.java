@@ -5,6 +5,7 @@ import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.SystemClock;
 import android.os.storage.StorageManager;
+import android.telephony.TelephonyManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -45,6 +46,11 @@ public class Recorder implements MediaRecorder.OnInfoListener {
     }
 
     public boolean startRecording(RecordParamsSetting.RecordParams params, long fileSizeLimit) {
+        TelephonyManager telephonyManager =
+                (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager.getCallState() != TelephonyManager.CALL_STATE_IDLE) {
+            throw new IllegalStateException("phoneIsInUse");
+        }
         File dir = SoundRecorderUtils.getRecordingDir(mContext);
         String name = new SimpleDateFormat("'Record_'yyyyMMdd_HHmmss", Locale.US).format(new Date());
         mSampleFile = new File(dir, name + params.mExtension + ".tmp");

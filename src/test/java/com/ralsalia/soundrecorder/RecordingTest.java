@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -217,6 +219,21 @@ public class RecordingTest {
         Device.pass(3);
         broadcast(new Intent("android.intent.action.PHONE_STATE"));
         savedByItself("m4a");
+    }
+
+    @Test
+    public void recordDuringCallIsRefused() {
+        ShadowTelephonyManager telephony = shadowOf(mApp.getSystemService(TelephonyManager.class));
+        telephony.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        SoundRecorder activity = open();
+        Device.click(activity, R.id.recordButton);
+        assertToast(R.string.record_failed_ongoing_call);
+        assertEquals(1, mService.getCurrentState());
+        assertNull(dir().list());
+
+        telephony.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        Device.click(activity, R.id.recordButton);
+        assertEquals(2, mService.getCurrentState());
     }
 
     @Test
