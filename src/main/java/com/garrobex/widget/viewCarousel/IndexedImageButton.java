@@ -8,20 +8,20 @@ import android.widget.ImageButton;
  */
 class IndexedImageButton extends ImageButton
 {
-	private int mIndex = 0;
+    private int mIndex = 0;
 
-	public IndexedImageButton(Context context)
-	{
-		super(context);
-	}
+    public IndexedImageButton(Context context)
+    {
+        super(context);
+    }
 
-	void setIndex(int index)
-	{
-		mIndex = index;
-	}
+    void setIndex(int index)
+    {
+        mIndex = index;
+    }
 
-	int getIndex()
-	{
-		return mIndex;
-	}
+    int getIndex()
+    {
+        return mIndex;
+    }
 }

@@ -13,36 +13,36 @@ import java.util.Locale;
  */
 class SwipeListener extends GestureDetector.SimpleOnGestureListener
 {
-	private int mDirection = 0;
+    private int mDirection = 0;
 
-	int getDirection()
-	{
-		return mDirection;
-	}
+    int getDirection()
+    {
+        return mDirection;
+    }
 
-	@Override
-	public boolean onDown(MotionEvent e)
-	{
-		// A new gesture starts without a direction, so the down event moves no page
-		mDirection = 0;
-		return true;
-	}
+    @Override
+    public boolean onDown(MotionEvent e)
+    {
+        // A new gesture starts without a direction, so the down event moves no page
+        mDirection = 0;
+        return true;
+    }
 
-	@Override
-	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY)
-	{
-		if (Math.abs(velocityX) <= Math.abs(velocityY))
-		{
-			mDirection = 0;
-			return false;
-		}
+    @Override
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY)
+    {
+        if (Math.abs(velocityX) <= Math.abs(velocityY))
+        {
+            mDirection = 0;
+            return false;
+        }
 
-		// The content follows the finger: a fling to the left shows the pager item on the right,
-		// which is the next page in LTR and the previous one in RTL (pages run in reverse there)
-		boolean toRightItem = velocityX < 0;
-		if (TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL)
-			toRightItem = !toRightItem;
-		mDirection = toRightItem ? 3 : 4;
-		return true;
-	}
+        // The content follows the finger: a fling to the left shows the pager item on the right,
+        // which is the next page in LTR and the previous one in RTL (pages run in reverse there)
+        boolean toRightItem = velocityX < 0;
+        if (TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL)
+            toRightItem = !toRightItem;
+        mDirection = toRightItem ? 3 : 4;
+        return true;
+    }
 }

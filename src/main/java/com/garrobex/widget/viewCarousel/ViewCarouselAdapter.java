@@ -15,68 +15,68 @@ import java.util.Locale;
  */
 class ViewCarouselAdapter extends PagerAdapter
 {
-	private ViewCarousel mViewCarousel;
-	private Adapter mAdapter;
-	private int mPadding = 0;
+    private ViewCarousel mViewCarousel;
+    private Adapter mAdapter;
+    private int mPadding = 0;
 
-	public ViewCarouselAdapter(ViewCarousel viewCarousel)
-	{
-		mViewCarousel = viewCarousel;
-	}
+    public ViewCarouselAdapter(ViewCarousel viewCarousel)
+    {
+        mViewCarousel = viewCarousel;
+    }
 
-	void setAdapter(Adapter adapter)
-	{
-		mAdapter = adapter;
-	}
+    void setAdapter(Adapter adapter)
+    {
+        mAdapter = adapter;
+    }
 
-	/**
-	 * Left and right padding of every page; pages already in the pager take it at once.
-	 */
-	void setPadding(int padding)
-	{
-		mPadding = padding;
-		// ViewCarousel.init calls this before its pager exists
-		ViewPager pager = mViewCarousel.getViewPager();
-		if (pager != null)
-		{
-			for (int i = 0; i < pager.getChildCount(); i++)
-				applyPadding(pager.getChildAt(i));
-		}
-	}
+    /**
+     * Left and right padding of every page; pages already in the pager take it at once.
+     */
+    void setPadding(int padding)
+    {
+        mPadding = padding;
+        // ViewCarousel.init calls this before its pager exists
+        ViewPager pager = mViewCarousel.getViewPager();
+        if (pager != null)
+        {
+            for (int i = 0; i < pager.getChildCount(); i++)
+                applyPadding(pager.getChildAt(i));
+        }
+    }
 
-	private void applyPadding(View page)
-	{
-		page.setPadding(mPadding, page.getPaddingTop(), mPadding, page.getPaddingBottom());
-	}
+    private void applyPadding(View page)
+    {
+        page.setPadding(mPadding, page.getPaddingTop(), mPadding, page.getPaddingBottom());
+    }
 
-	@Override
-	public int getCount()
-	{
-		return mAdapter == null ? 0 : mAdapter.getCount();
-	}
+    @Override
+    public int getCount()
+    {
+        return mAdapter == null ? 0 : mAdapter.getCount();
+    }
 
-	@Override
-	public Object instantiateItem(ViewGroup container, int position)
-	{
-		if (TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL)
-			position = getCount() - position - 1;
+    @Override
+    public Object instantiateItem(ViewGroup container, int position)
+    {
+        if (TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL)
+            position = getCount() - position - 1;
 
-		View page = (View) mAdapter.getItem(position);
-		applyPadding(page);
-		container.addView(page);
-		return page;
-	}
+        View page = (View) mAdapter.getItem(position);
+        applyPadding(page);
+        container.addView(page);
+        return page;
+    }
 
-	@Override
-	public void destroyItem(ViewGroup container, int position, Object object)
-	{
-		// A page view can only have one parent, so it leaves the pager before it is shown again
-		container.removeView((View) object);
-	}
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object)
+    {
+        // A page view can only have one parent, so it leaves the pager before it is shown again
+        container.removeView((View) object);
+    }
 
-	@Override
-	public boolean isViewFromObject(View view, Object object)
-	{
-		return view == object;
-	}
+    @Override
+    public boolean isViewFromObject(View view, Object object)
+    {
+        return view == object;
+    }
 }
