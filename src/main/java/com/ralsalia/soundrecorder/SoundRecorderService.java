@@ -146,7 +146,9 @@ public class SoundRecorderService extends Service implements Player.PlayerListen
     @Override
     public void onError(Player player, int error) {
         reset();
-        mOnErrorListener.onError(error);
+        if (mOnErrorListener != null) {
+            mOnErrorListener.onError(error);
+        }
     }
 
     @Override
@@ -211,7 +213,7 @@ public class SoundRecorderService extends Service implements Player.PlayerListen
                         != PackageManager.PERMISSION_GRANTED
                         && PlfUtils.getBoolean(this,
                         "def_recorder_saved_incoming_call")) {
-                    Toast.makeText(getApplicationContext(), R.string.permission_denied_record_audio, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), R.string.permission_denied_read_phone_state, Toast.LENGTH_SHORT).show();
                 } else {
                     String cmd = intent.getStringExtra(CMD);
                     TCTLogUtils.d(TAG, "onStartCommand: serviceaction, "
@@ -563,7 +565,9 @@ public class SoundRecorderService extends Service implements Player.PlayerListen
 
     public boolean pauseRecord() {
         mPausedByTransientLossOfFocus = false;
-        mRemainingTimeCalculator.setPauseTimeRemaining(true);
+        if (mRemainingTimeCalculator != null) {
+            mRemainingTimeCalculator.setPauseTimeRemaining(true);
+        }
         if (mCurrentState == STATE_PAUSE_RECORDING) {
             return true;
         } else if (mCurrentState == STATE_RECORDING) {
@@ -616,7 +620,9 @@ public class SoundRecorderService extends Service implements Player.PlayerListen
                 return false;
             }
             if (!this.isStorageMounted()) {
-                mOnErrorListener.onError(4);
+                if (mOnErrorListener != null) {
+                    mOnErrorListener.onError(4);
+                }
                 return false;
             }
             recordFilePath = deleteRecordingFileTmpSuffix();
@@ -650,7 +656,9 @@ public class SoundRecorderService extends Service implements Player.PlayerListen
 
     public boolean discardRecord() {
         if (!isStorageMounted()) {
-            mOnErrorListener.onError(4);
+            if (mOnErrorListener != null) {
+                mOnErrorListener.onError(4);
+            }
             return false;
         }
         if (!TextUtils.isEmpty(mCurrentFilePath)) {
@@ -1534,7 +1542,8 @@ public class SoundRecorderService extends Service implements Player.PlayerListen
                 "def_recorder_saved_incoming_call")) {
             if (PermissionChecker.checkCallingOrSelfPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE)
                     != PackageManager.PERMISSION_GRANTED) {
-                Message msg = mMainHandler.obtainMessage(3);
+                Message msg = mMainHandler.obtainMessage(1,
+                        getString(R.string.permission_denied_read_phone_state));
                 msg.sendToTarget();
                 return false;
             }
@@ -1568,7 +1577,8 @@ public class SoundRecorderService extends Service implements Player.PlayerListen
                 "def_recorder_saved_incoming_call")) {
             if (PermissionChecker.checkCallingOrSelfPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE)
                     != PackageManager.PERMISSION_GRANTED) {
-                Message msg = mMainHandler.obtainMessage(3);
+                Message msg = mMainHandler.obtainMessage(1,
+                        getString(R.string.permission_denied_read_phone_state));
                 msg.sendToTarget();
                 return false;
             }

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.storage.StorageManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -24,8 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStorageManager;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetHeadsetRemoteTest {
@@ -70,6 +77,11 @@ public class WidgetHeadsetRemoteTest {
         deliverStartedService();
         assertEquals(SoundRecorderService.STATE_RECORDING, mService.getCurrentState());
         Device.pass(3);
+        // The VU meter's update, due every half second, changes only its own part: a widget
+        // drawn again from what was last sent keeps its time, icons and buttons.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(499));
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        widgets.reconstructWidgetViewAsIfPhoneWasRotated(id);
         widget = widgets.getViewFor(id);
         assertEquals("00:00:03", ((TextView) widget.findViewById(R.id.time)).getText().toString());
         assertEquals(R.drawable.widget_pause_icon, icon(widget));
@@ -95,6 +107,40 @@ public class WidgetHeadsetRemoteTest {
         assertTrue(Device.launch(OperationActivity.class, stop).get().isFinishing());
         assertEquals(SoundRecorderService.STATE_IDLE, mService.getCurrentState());
         assertSaved(recording);
+    }
+
+    /** With no screen bound, errors are dropped and the service goes on. */
+    @Test
+    public void errorsWithNoScreenBound() throws Exception {
+        ShadowStorageManager storage = shadowOf(mApp.getSystemService(StorageManager.class));
+        Intent press = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
+        mApp.sendBroadcast(press);
+        shadowOf(Looper.getMainLooper()).idle();
+        deliverStartedService();
+        Device.pass(1);
+        storage.resetStorageVolumeList();
+        mApp.sendBroadcast(press);
+        shadowOf(Looper.getMainLooper()).idle();
+        deliverStartedService();
+        assertEquals(SoundRecorderService.STATE_IDLE, mService.getCurrentState());
+
+        Device.mount(mApp, Environment.getExternalStorageDirectory(), true);
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(mApp));
+        int id = widgets.createWidget(SoundRecorderWidget.class, R.layout.app_widget);
+        widgets.getViewFor(id).findViewById(R.id.icon_start).performClick();
+        deliverStartedService();
+        Device.pass(1);
+        storage.resetStorageVolumeList();
+        widgets.getViewFor(id).findViewById(R.id.cancel).performClick();
+        deliverStartedService();
+        assertEquals(SoundRecorderService.STATE_IDLE, mService.getCurrentState());
+
+        File unreadable = new File(mApp.getFilesDir(), "unreadable.m4a");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(unreadable.getAbsolutePath()),
+                new IOException());
+        assertFalse(mService.playFile(unreadable.getAbsolutePath()));
+        assertEquals(SoundRecorderService.STATE_IDLE, mService.getCurrentState());
     }
 
     @Test

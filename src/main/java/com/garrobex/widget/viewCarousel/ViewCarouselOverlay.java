@@ -314,7 +314,7 @@ public class ViewCarouselOverlay extends LinearLayout
                 if (TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_LTR)
                 {
                     mDots.removeViewAt(mDots.getChildCount() - 1);
-                    mButtonIds.remove(mDots.getChildCount() - 1);
+                    mButtonIds.remove(mDots.getChildCount());
                 }
                 else
                 {

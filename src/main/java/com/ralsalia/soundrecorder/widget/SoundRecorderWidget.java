@@ -128,7 +128,7 @@ public class SoundRecorderWidget extends AppWidgetProvider {
         // Clearing first keeps repeated calls from stacking copies of the animation layout.
         views.removeAllViews(R.id.special_layout);
         views.addView(R.id.special_layout, subView);
-        pushUpdate(context, appWidgetIds, views);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(appWidgetIds, views);
     }
 
     public void performUpdate(SoundRecorderService context, int[] appWidgetIds) {
