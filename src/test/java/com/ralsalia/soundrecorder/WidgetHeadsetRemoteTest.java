@@ -52,6 +52,14 @@ public class WidgetHeadsetRemoteTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A headset button press: its broadcast and the service intent it starts. */
+    private void pressHeadset() {
+        mApp.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK)));
+        shadowOf(Looper.getMainLooper()).idle();
+        deliverStartedService();
+    }
+
     private static int icon(View widget) {
         return shadowOf(((ImageView) widget.findViewById(R.id.icon_start)).getDrawable())
                 .getCreatedFromResId();
@@ -113,16 +121,10 @@ public class WidgetHeadsetRemoteTest {
     @Test
     public void errorsWithNoScreenBound() throws Exception {
         ShadowStorageManager storage = shadowOf(mApp.getSystemService(StorageManager.class));
-        Intent press = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
-                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
-        mApp.sendBroadcast(press);
-        shadowOf(Looper.getMainLooper()).idle();
-        deliverStartedService();
+        pressHeadset();
         Device.pass(1);
         storage.resetStorageVolumeList();
-        mApp.sendBroadcast(press);
-        shadowOf(Looper.getMainLooper()).idle();
-        deliverStartedService();
+        pressHeadset();
         assertEquals(SoundRecorderService.STATE_IDLE, mService.getCurrentState());
 
         Device.mount(mApp, Environment.getExternalStorageDirectory(), true);
@@ -150,17 +152,11 @@ public class WidgetHeadsetRemoteTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(mApp).getNextStartedService());
 
-        Intent press = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
-                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
-        mApp.sendBroadcast(press);
-        shadowOf(Looper.getMainLooper()).idle();
-        deliverStartedService();
+        pressHeadset();
         assertEquals(SoundRecorderService.STATE_RECORDING, mService.getCurrentState());
         Device.pass(3);
         String recording = mService.getCurrentFilePath();
-        mApp.sendBroadcast(press);
-        shadowOf(Looper.getMainLooper()).idle();
-        deliverStartedService();
+        pressHeadset();
         assertEquals(SoundRecorderService.STATE_IDLE, mService.getCurrentState());
         assertSaved(recording);
     }
