@@ -71,9 +71,10 @@ public class SoundRecorder extends AppCompatActivity implements
      */
     private int mSelectedFormat = -1;
     /**
-     * Follows the service state. 2 gets the recording UI, 3 the paused UI, and 1 or 6 the idle UI.
+     * Follows the service state. Recording gets the recording UI, paused recording the paused UI,
+     * and idle or stopped playing the idle UI.
      */
-    private int mCurrentState = 1;
+    private int mCurrentState = SoundRecorderService.STATE_IDLE;
     private String mRequestedType = AUDIO_NOT_LIMIT_TYPE;
     private TextView mTimerTextView;
     private String mTimerFormat;
@@ -133,7 +134,8 @@ public class SoundRecorder extends AppCompatActivity implements
             mService = ((SoundRecorderService.SoundRecorderBinder) service).getService();
             // A caller other than the launcher never resumes an old session. Any active or paused
             // recording is stopped and saved as soon as the service connects.
-            if ((mService.getCurrentState() == 2 || mService.getCurrentState() == 3)
+            if ((mService.getCurrentState() == SoundRecorderService.STATE_RECORDING
+                    || mService.getCurrentState() == SoundRecorderService.STATE_PAUSE_RECORDING)
                     && !mRunFromLauncher) {
                 mService.stopRecord();
                 mService.saveRecord(true, null);
@@ -204,7 +206,7 @@ public class SoundRecorder extends AppCompatActivity implements
         public void onClick(DialogInterface dialog, int which) {
             // Only the recording animation is cleared here. Stopping and discarding work the same
             // way from either state.
-            if (mCurrentState == 2) {
+            if (mCurrentState == SoundRecorderService.STATE_RECORDING) {
                 clearRecordAnimation();
             }
             if (mService != null) {
@@ -220,7 +222,7 @@ public class SoundRecorder extends AppCompatActivity implements
             // The twinkle is restarted only if still paused. mAutoSaveTimer is reset, so the
             // 3-minute auto-save countdown starts again in full after the dialog closes.
             if (mService != null
-                    && mService.getCurrentState() == 3) {
+                    && mService.getCurrentState() == SoundRecorderService.STATE_PAUSE_RECORDING) {
                 mAutoSaveTimer = SystemClock.elapsedRealtime();
                 mTwinkleHandler.post(mTwinkleTimer);
 
@@ -232,7 +234,7 @@ public class SoundRecorder extends AppCompatActivity implements
     @Override
     public void onEvent(int event) {
         switch (event) {
-            case 1:
+            case SoundRecorderService.EVENT_SAVE_SUCCESS:
                 // The saved URI goes back to callers that asked for content or a recording, with
                 // read permission granted, and the activity finishes. Other callers stay here with
                 // a reset service.
@@ -249,11 +251,11 @@ public class SoundRecorder extends AppCompatActivity implements
                     updateUi();
                 }
                 break;
-            case 2:
+            case SoundRecorderService.EVENT_DISCARD_SUCCESS:
                 mService.reset();
                 updateUi();
                 break;
-            case 3:
+            case SoundRecorderService.EVENT_STORAGE_MOUNTED:
                 SoundRecorderUtils.hideFragmentDialog(this, "error_dialog");
                 break;
             default:
@@ -266,7 +268,7 @@ public class SoundRecorder extends AppCompatActivity implements
         mCurrentState = state;
         invalidateOptionsMenu();
         // when idle with a file still waiting to be saved, show its recorded time
-        if (mCurrentState == 1
+        if (mCurrentState == SoundRecorderService.STATE_IDLE
                 && mService.isCurrentFileWaitToSave()) {
             int currentTime = mService.getCurrentProgressInSecond();
             String timeString = SoundRecorderUtils.getRecordingTime(currentTime);
@@ -536,8 +538,8 @@ public class SoundRecorder extends AppCompatActivity implements
             shouldEnabledFilelistMenu = false;
         } else if (mService != null) {
             final int currentState = mService.getCurrentState();
-            if (currentState == 2
-                    || currentState == 3) {
+            if (currentState == SoundRecorderService.STATE_RECORDING
+                    || currentState == SoundRecorderService.STATE_PAUSE_RECORDING) {
                 shouldEnabledFilelistMenu = false;
             }
         }
@@ -586,8 +588,8 @@ public class SoundRecorder extends AppCompatActivity implements
         // the service is reset, and a new recording starts after updateUi.
         if (TextUtils.equals(RECORD, mDoWhat)) {
 
-            if (mCurrentState == 2
-                    || mCurrentState == 3) {
+            if (mCurrentState == SoundRecorderService.STATE_RECORDING
+                    || mCurrentState == SoundRecorderService.STATE_PAUSE_RECORDING) {
                 mService.stopRecord();
             }
             if (mService.isCurrentFileWaitToSave()) {
@@ -596,9 +598,9 @@ public class SoundRecorder extends AppCompatActivity implements
                 mService.reset();
             }
         }
-        // States 4 and 5 use stopPlay, after which the service is reset.
-        if (mCurrentState == 5
-                || mCurrentState == 4) {
+        // Playing and paused playing use stopPlay, after which the service is reset.
+        if (mCurrentState == SoundRecorderService.STATE_PAUSE_PLAYING
+                || mCurrentState == SoundRecorderService.STATE_PLAYING) {
             mService.stopPlay();
             mService.reset();
         }
@@ -617,7 +619,7 @@ public class SoundRecorder extends AppCompatActivity implements
     private void initResourceRefs() {
 
         // Update the screen of timer.
-        if (mCurrentState == 3) {
+        if (mCurrentState == SoundRecorderService.STATE_PAUSE_RECORDING) {
             mIconPause.setVisibility(View.INVISIBLE);
             mIconStart.setVisibility(View.VISIBLE);
         }
@@ -700,17 +702,17 @@ public class SoundRecorder extends AppCompatActivity implements
                 mFileName = mFileName.substring(0, mFileName.length());
             }
         }
-        // States 1 and 6 share the idle UI. Any other state but 2 or 3 leaves the views as they
-        // are.
+        // Idle and stopped playing share the idle UI. Any other state but recording or paused
+        // recording leaves the views as they are.
         switch (mService.getCurrentState()) {
-            case 1:
-            case 6:
+            case SoundRecorderService.STATE_IDLE:
+            case SoundRecorderService.STATE_STOP_PLAYING:
                 updateUiOnIdleState();
                 break;
-            case 2:
+            case SoundRecorderService.STATE_RECORDING:
                 updateUiOnRecordingState();
                 break;
-            case 3:
+            case SoundRecorderService.STATE_PAUSE_RECORDING:
                 updateUiOnPauseRecordingState();
                 break;
             default:
@@ -943,11 +945,11 @@ public class SoundRecorder extends AppCompatActivity implements
         // A "record" request from outside the launcher does not pause a recording that is already
         // running.
         if (RECORD.equals(mDoWhat)
-                && (!mRunFromLauncher && mCurrentState == 2)) {
+                && (!mRunFromLauncher && mCurrentState == SoundRecorderService.STATE_RECORDING)) {
             return;
         }
         if (mService != null) {
-            if (mCurrentState == 2) {
+            if (mCurrentState == SoundRecorderService.STATE_RECORDING) {
                 mService.pauseRecord();
             } else {
                 mRecordingWave.setVisibility(View.VISIBLE);
@@ -966,13 +968,13 @@ public class SoundRecorder extends AppCompatActivity implements
     void onClickStopButton() {
         if (mService != null) {
             final int currentState = mService.getCurrentState();
-            if (currentState == 2
-                    || currentState == 3) {
+            if (currentState == SoundRecorderService.STATE_RECORDING
+                    || currentState == SoundRecorderService.STATE_PAUSE_RECORDING) {
                 mCurrentFilePath = mService.getCurrentFilePath();
                 // Recordings shorter than 2000 ms are resumed if paused, then stopped and
                 // discarded, with a toast.
                 if (mService.getCurrentProgressInMillSecond() < 2000L) {
-                    if (currentState == 3) {
+                    if (currentState == SoundRecorderService.STATE_PAUSE_RECORDING) {
                         mService.goonRecord();
                     }
                     mService.stopRecord();
@@ -980,14 +982,14 @@ public class SoundRecorder extends AppCompatActivity implements
                     SoundRecorderUtils.showTextToast(this,
                             getString(R.string.save_failed_due_to_short_time));
                 } else if (mRunFromLauncher) {
-                    // A running recording is paused (onClickRecordButton pauses in state 2) so
-                    // that it stays paused while the rename dialog is open.
-                    if (currentState != 3) {
+                    // A running recording is paused (onClickRecordButton pauses it) so that it
+                    // stays paused while the rename dialog is open.
+                    if (currentState != SoundRecorderService.STATE_PAUSE_RECORDING) {
                         onClickRecordButton();
                     }
                     showRenameDialog(mCurrentFilePath);
                 } else {
-                    if (currentState == 3) {
+                    if (currentState == SoundRecorderService.STATE_PAUSE_RECORDING) {
                         mService.goonRecord();
                     }
                     mService.stopRecord();
@@ -1137,7 +1139,7 @@ public class SoundRecorder extends AppCompatActivity implements
             // and pause UI, onStop and the unmount handler end the loop.
             mHandler.postDelayed(mUpdateTimer, UPDATE_TIMER_VIRE_POST_DELAYED);
 
-            if (mService.getCurrentState() == 2) {
+            if (mService.getCurrentState() == SoundRecorderService.STATE_RECORDING) {
                 final int remainingTime = (int) mService.getRemainingTime();
                 // The low-storage toast is requested on every 50 ms tick for as long as storage
                 // stays low.

@@ -143,28 +143,28 @@ public class SoundRecorderWidget extends AppWidgetProvider {
         // States not listed keep the idle images set above and the layout's own visibility for
         // cancel and stop.
         switch (context.getCurrentState()) {
-            case 1:
+            case SoundRecorderService.STATE_IDLE:
                 views.setViewVisibility(R.id.cancel, View.GONE);
                 views.setViewVisibility(R.id.stop, View.GONE);
                 views.setImageViewResource(R.id.list, R.drawable.widget_list_icon);
                 break;
             // Only this case swaps in the pause icon and the animated background.
-            case 2:
+            case SoundRecorderService.STATE_RECORDING:
                 views.setImageViewResource(R.id.special_view, R.drawable.widget_anim_bg);
                 views.setImageViewResource(R.id.icon_start, R.drawable.widget_pause_icon);
                 views.setImageViewResource(R.id.list, R.drawable.widget_list_grey_icon);
                 views.setViewVisibility(R.id.cancel, View.VISIBLE);
                 views.setViewVisibility(R.id.stop, View.VISIBLE);
                 break;
-            case 3:
+            case SoundRecorderService.STATE_PAUSE_RECORDING:
                 views.setViewVisibility(R.id.cancel, View.VISIBLE);
                 views.setViewVisibility(R.id.stop, View.VISIBLE);
                 views.setImageViewResource(R.id.list, R.drawable.widget_list_grey_icon);
                 break;
             // These states show zero time instead of the service's progress.
-            case 4:
-            case 5:
-            case 6:
+            case SoundRecorderService.STATE_PLAYING:
+            case SoundRecorderService.STATE_PAUSE_PLAYING:
+            case SoundRecorderService.STATE_STOP_PLAYING:
                 views.setTextViewText(R.id.time, SoundRecorderUtils.getRecordingTime(0L));
                 views.setViewVisibility(R.id.cancel, View.GONE);
                 views.setViewVisibility(R.id.stop, View.GONE);
