@@ -81,7 +81,8 @@ public class IntroductoryActivity extends Activity {
         adapter.add(slide3);
         mViewCarousel.setAdapter(adapter);
 
-        mViewCarousel.setOverlayOptions(15);
+        mViewCarousel.setOverlayOptions(ViewCarousel.SHOW_PREVIOUS | ViewCarousel.SHOW_NEXT
+                | ViewCarousel.SHOW_BUTTONS | ViewCarousel.SHOW_OKGOTIT);
         TextView dismiss = (TextView) mViewCarousel.findViewById(R.id.slidesOverlayButtonOkGotIt);
         dismiss.setText(R.string.view_carousel_ok_got_it);
         dismiss.setOnClickListener(new View.OnClickListener() {
@@ -140,7 +141,7 @@ public class IntroductoryActivity extends Activity {
         mResultCode = result;
         setResult(result);
 
-        PrefUtils.putBoolean(getApplicationContext(), "sound_recorder_first_run", false);
+        PrefUtils.putBoolean(getApplicationContext(), PrefUtils.SOUND_RECORDER_FIRST_RUN, false);
 
         Intent setUpIntent = new Intent(this, SoundRecorder.class);
         startActivity(setUpIntent);

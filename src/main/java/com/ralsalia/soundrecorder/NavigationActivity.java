@@ -234,7 +234,7 @@ public class NavigationActivity extends Activity {
     }
 
     private void closeWithResult() {
-        PrefUtils.putBoolean(getApplicationContext(), "sound_recorder_first_run", false);
+        PrefUtils.putBoolean(getApplicationContext(), PrefUtils.SOUND_RECORDER_FIRST_RUN, false);
 
         Intent setUpIntent = new Intent(this, SoundRecorder.class);
         // The explicit class alone chooses the target. The action is extra data for the started

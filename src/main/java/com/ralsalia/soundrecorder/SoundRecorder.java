@@ -314,10 +314,10 @@ public class SoundRecorder extends AppCompatActivity implements
 
         // On first run this activity only forwards to NavigationActivity and finishes. No views,
         // receiver or service are set up.
-        boolean mbFirstRun = PrefUtils.getBoolean(getApplicationContext(),
-                "sound_recorder_first_run", true);
+        boolean firstRun = PrefUtils.getBoolean(getApplicationContext(),
+                PrefUtils.SOUND_RECORDER_FIRST_RUN, true);
 
-        if (mbFirstRun) {
+        if (firstRun) {
             Intent intent = new Intent(this, NavigationActivity.class);
             startActivity(intent);
             overridePendingTransition(R.anim.drawer_activity_exit, R.anim.drawer_activity_enter);
@@ -826,7 +826,7 @@ public class SoundRecorder extends AppCompatActivity implements
             if (size > 0) {
                 Intent intent = new Intent();
                 intent.setClass(this, GrantPermissionActivity.class);
-                intent.putExtra("key_permission_text",
+                intent.putExtra(GrantPermissionActivity.KEY_PERMISSION_TEXT,
                         getString(R.string.grant_permission_text_soundrecorder_activity));
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                         | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -934,7 +934,7 @@ public class SoundRecorder extends AppCompatActivity implements
                 != PackageManager.PERMISSION_GRANTED) {
             Intent intent = new Intent();
             intent.setClass(this, GrantPermissionActivity.class);
-            intent.putExtra("key_permission_text",
+            intent.putExtra(GrantPermissionActivity.KEY_PERMISSION_TEXT,
                     getString(R.string.grant_permission_text_soundrecorder_activity));
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP);

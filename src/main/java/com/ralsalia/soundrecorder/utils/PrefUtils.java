@@ -10,15 +10,14 @@ public class PrefUtils {
     private static String KEY_RECORDING_STATE = "key_recording_state";
 
     public static void setRecordingState(Context context, boolean state) {
-        // Mode 0 is MODE_PRIVATE. This file is separate from the "config" file that getBoolean and
-        // putBoolean use.
-        SharedPreferences settings = context.getSharedPreferences(RECORD_PREFS_NAME, 0);
+        // This file is separate from the "config" file that getBoolean and putBoolean use.
+        SharedPreferences settings = context.getSharedPreferences(RECORD_PREFS_NAME, Context.MODE_PRIVATE);
         // apply writes to disk asynchronously, but reads in this process see the value at once.
         settings.edit().putBoolean(KEY_RECORDING_STATE, state).apply();
     }
 
     public static boolean isRecordingState(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(RECORD_PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(RECORD_PREFS_NAME, Context.MODE_PRIVATE);
         return settings.getBoolean(KEY_RECORDING_STATE, false);
     }
 

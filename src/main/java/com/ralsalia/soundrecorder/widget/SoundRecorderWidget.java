@@ -69,7 +69,7 @@ public class SoundRecorderWidget extends AppWidgetProvider {
 
         intent = new Intent();
         intent.setClass(context, SoundRecorderService.class);
-        intent.setAction("recordingfilelist");
+        intent.setAction(SoundRecorderService.RECORDINGFILELIST);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // A service started this way must call startForeground shortly after starting, or the
             // system stops it.
@@ -81,8 +81,8 @@ public class SoundRecorderWidget extends AppWidgetProvider {
 
         intent = new Intent();
         intent.setClass(context, SoundRecorderService.class);
-        intent.setAction("serviceaction");
-        intent.putExtra("cmd", "widgetstart");
+        intent.setAction(SoundRecorderService.CMDACTION);
+        intent.putExtra(SoundRecorderService.CMD, SoundRecorderService.CMDWIDGET);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             pendingIntent = PendingIntent.getForegroundService(context, 0, intent, 0);
         } else {
@@ -100,7 +100,7 @@ public class SoundRecorderWidget extends AppWidgetProvider {
         intent.setClass(context, SoundRecorderService.class);
         // The action alone keeps this PendingIntent distinct from the other service intents built
         // here.
-        intent.setAction("SoundRecorderService.ACTION_WIDGET_CANCLE");
+        intent.setAction(SoundRecorderService.ACTION_WIDGET_CANCLE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             pendingIntent = PendingIntent.getForegroundService(context, 0, intent, 0);
         } else {
