@@ -97,9 +97,9 @@ public class NavigationActivity extends Activity {
         initView();
         setViewPager();
         addPoints();
-        setAdapterForViewPager();
+        addPointsPageChangeListener();
         // Two listeners are both called: this one toggles the back button, and the one added in
-        // setAdapterForViewPager moves the focused dot.
+        // addPointsPageChangeListener moves the focused dot.
         mViewPager.setOnPageChangeListener(viewPageChangelistener);
         mBtnNext.setOnClickListener(navNextClickListener);
         mBtnBack.setOnClickListener(navBackClickListener);
@@ -207,7 +207,7 @@ public class NavigationActivity extends Activity {
         }
     }
 
-    private void setAdapterForViewPager() {
+    private void addPointsPageChangeListener() {
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {

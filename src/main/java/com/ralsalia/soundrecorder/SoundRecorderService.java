@@ -792,10 +792,10 @@ public class SoundRecorderService extends Service implements Player.PlayerListen
     }
 
     public boolean isStorageFull(RecordParamsSetting.RecordParams params) {
-        RemainingTimeCalculator mRemainingTimeCalculator = new RemainingTimeCalculator(
+        RemainingTimeCalculator remainingTimeCalculator = new RemainingTimeCalculator(
                 mStorageManager, this);
-        mRemainingTimeCalculator.setBitRate(params.mAudioEncodingBitRate);
-        long remaining = mRemainingTimeCalculator.timeRemaining(false);
+        remainingTimeCalculator.setBitRate(params.mAudioEncodingBitRate);
+        long remaining = remainingTimeCalculator.timeRemaining(false);
         TCTLogUtils.d(TAG, "isStorageFull:" + remaining);
         if (remaining < 5) {
             return true;

@@ -60,7 +60,7 @@ public class ViewCarousel extends RelativeLayout
         void onPageScrolled(int position, float positionOffset, int positionOffsetPixels);
         void onPageSelected(int position);
         void onPageScrollStateChanged(int state);
-        public void close(int ok);
+        public void close(int closeAction);
     }
     /**
      * Bundle keys for onSaveInstanceState; they wrap the parent state together with the raw pager
@@ -230,10 +230,10 @@ public class ViewCarousel extends RelativeLayout
     /**
      * Forwards GOTIT or SKIP to every ViewCarouselListener in registration order.
      */
-    public void close(int ok)
+    public void close(int closeAction)
     {
     	for (ViewCarouselListener listener : mViewCarouselListeners)
-            listener.close(ok);
+            listener.close(closeAction);
     }
     
     public int getPageCount() 
@@ -431,7 +431,7 @@ public class ViewCarousel extends RelativeLayout
 
 
 
-    List<ViewCarouselListener> getmViewCarouselListeners()
+    List<ViewCarouselListener> getViewCarouselListeners()
     {
     	return mViewCarouselListeners;
     }

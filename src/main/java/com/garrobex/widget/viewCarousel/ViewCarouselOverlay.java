@@ -293,7 +293,7 @@ public class ViewCarouselOverlay extends LinearLayout
 
        if (index < count && count >= 0)
     	{
-    		int tmpIndex = mIndex;
+    		int oldIndex = mIndex;
             mIndex = index;
 
             if (!mShowButtons)
@@ -359,10 +359,10 @@ public class ViewCarouselOverlay extends LinearLayout
                 if (TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_LTR) {
                     // The old selection is reset only if it still falls within the new count; its
                     // dot may have just been removed.
-                    if (tmpIndex < count && tmpIndex >= 0) {
-                        IndexedImageButton OldButton = (IndexedImageButton) mDots.getChildAt(tmpIndex);
+                    if (oldIndex < count && oldIndex >= 0) {
+                        IndexedImageButton OldButton = (IndexedImageButton) mDots.getChildAt(oldIndex);
                         OldButton.setImageResource(R.drawable.view_carousel_dot);
-                        OldButton.setContentDescription(getResources().getString(R.string.view_carousel_button_description, tmpIndex + 1));
+                        OldButton.setContentDescription(getResources().getString(R.string.view_carousel_button_description, oldIndex + 1));
                     }
 
                     if (mIndex >= 0) {
@@ -372,10 +372,10 @@ public class ViewCarouselOverlay extends LinearLayout
                     }
                 }
                 else {
-                    if (tmpIndex < count && tmpIndex >= 0) {
-                        IndexedImageButton OldButton = (IndexedImageButton) mDots.getChildAt(mDots.getChildCount()-tmpIndex-1);
+                    if (oldIndex < count && oldIndex >= 0) {
+                        IndexedImageButton OldButton = (IndexedImageButton) mDots.getChildAt(mDots.getChildCount()-oldIndex-1);
                         OldButton.setImageResource(R.drawable.view_carousel_dot);
-                        OldButton.setContentDescription(getResources().getString(R.string.view_carousel_button_description, tmpIndex + 1));
+                        OldButton.setContentDescription(getResources().getString(R.string.view_carousel_button_description, oldIndex + 1));
                     }
 
                     if (mIndex >= 0) {
@@ -403,10 +403,9 @@ public class ViewCarouselOverlay extends LinearLayout
         return mDots.getChildCount();
     }
 
-    void clickButton(int buttonId)
+    void clickButton(int position)
     {
-        // The argument is used as a child position in mDots, not as a generated id. In RTL the
-        // child position differs from the dot's index.
-        mDots.getChildAt(buttonId).performClick();
+        // In RTL the child position in mDots differs from the dot's index.
+        mDots.getChildAt(position).performClick();
     }
 }

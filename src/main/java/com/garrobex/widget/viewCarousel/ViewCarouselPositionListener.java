@@ -38,7 +38,7 @@ class ViewCarouselPositionListener implements ViewPager.OnPageChangeListener
         	listener.onPageScrolled(position, positionOffset, positionOffsetPixels);
 
         // notify registered listeners (ViewCarouselListeners)
-        List<ViewCarousel.ViewCarouselListener> viewCarouselListeners = mViewCarousel.getmViewCarouselListeners();
+        List<ViewCarousel.ViewCarouselListener> viewCarouselListeners = mViewCarousel.getViewCarouselListeners();
         for (ViewCarousel.ViewCarouselListener viewCarouselListener : viewCarouselListeners)
             viewCarouselListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
     }
@@ -57,7 +57,7 @@ class ViewCarouselPositionListener implements ViewPager.OnPageChangeListener
         	listener.onPageSelected(position);
 
         // notify registered listeners (ViewCarouselListeners)
-        List<ViewCarousel.ViewCarouselListener> viewCarouselListeners = mViewCarousel.getmViewCarouselListeners();
+        List<ViewCarousel.ViewCarouselListener> viewCarouselListeners = mViewCarousel.getViewCarouselListeners();
         for (ViewCarousel.ViewCarouselListener viewCarouselListener : viewCarouselListeners)
             viewCarouselListener.onPageSelected(position);
     }
@@ -71,7 +71,7 @@ class ViewCarouselPositionListener implements ViewPager.OnPageChangeListener
         	listener.onPageScrollStateChanged(state);
 
         // notify registered listeners (ViewCarouselListeners)
-        List<ViewCarousel.ViewCarouselListener> viewCarouselListeners = mViewCarousel.getmViewCarouselListeners();
+        List<ViewCarousel.ViewCarouselListener> viewCarouselListeners = mViewCarousel.getViewCarouselListeners();
         for (ViewCarousel.ViewCarouselListener viewCarouselListener : viewCarouselListeners)
             viewCarouselListener.onPageScrollStateChanged(state);
 
