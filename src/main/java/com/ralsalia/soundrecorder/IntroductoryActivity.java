@@ -93,7 +93,7 @@ public class IntroductoryActivity extends Activity {
         });
 
         // FLAG_SECURE blocks screenshots and hides the content in the recents preview.
-        IntroductoryActivity.this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 
         mViewCarousel.addViewCarouselListener(new ViewCarousel.ViewCarouselListener() {
 

@@ -159,7 +159,7 @@ public class ViewCarousel extends RelativeLayout
     {
     	mViewCarouselAdapter = new ViewCarouselAdapter(this);
     	// This runs before any setter, so mOverlap and mMargin are still 0 and the padding is 0.
-    	mViewCarouselAdapter.setPadding((int)(mOverlap / 2) + mMargin);
+    	mViewCarouselAdapter.setPadding(mOverlap / 2 + mMargin);
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // mViewPager is still null here, so the inflated layout comes back unattached and addView

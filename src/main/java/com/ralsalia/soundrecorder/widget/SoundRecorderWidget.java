@@ -90,10 +90,10 @@ public class SoundRecorderWidget extends AppWidgetProvider {
         }
         views.setOnClickPendingIntent(R.id.icon_start, pendingIntent);
 
-        Intent intent8 = new Intent();
-        intent8.setClass(context, OperationActivity.class);
-        intent8.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        pendingIntent = PendingIntent.getActivity(context, 0, intent8, 0);
+        intent = new Intent();
+        intent.setClass(context, OperationActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
         views.setOnClickPendingIntent(R.id.stop, pendingIntent);
 
         intent = new Intent();
